@@ -1,7 +1,9 @@
 package com.ss.aivsp;
 
+import android.content.res.Resources;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -56,6 +58,10 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
         this.mTargetRate = mMediaInfo.getVideoRate();
         this.mAutoFocus = this.mMediaInfo.getAutoFocus();
         mSyncClock = syncClock;
+        // addFocusArea takes screen coordinates
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        mScreenWidth = metrics.widthPixels;
+        mScreenHeight = metrics.heightPixels;
     }
 
     public void setPreviewDisplay(PreviewSource previewSource) {

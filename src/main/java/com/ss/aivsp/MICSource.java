@@ -117,6 +117,8 @@ public class MICSource extends AVSource implements Runnable {
 
     @Override
     public void close() {
+        // ends the capture thread before the recorder it uses goes
+        stop();
         super.close();
         mIsRunning = IS_STOP;
         this.mAudioRecord = null;

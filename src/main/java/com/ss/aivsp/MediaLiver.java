@@ -417,6 +417,14 @@ public class MediaLiver extends Handler implements OnErrorListener
 		}
 	}
 	
+	public void addFocusArea(int x, int y)
+	{
+		if(mCameraSource != null)
+		{
+			mCameraSource.addFocusArea(x, y);
+		}
+	}
+	
 	public int getPreviewWidth()
 	{
 		return mCameraSource.getCameraFrameWidth();

@@ -1,0 +1,9 @@
+package com.ss.aivsp;
+
+/**
+ * A rate as numerator and denominator, filled by AVSourceUtils.getValueOfRate.
+ */
+public class AVRationalN {
+    public int num;
+    public int den;
+}
