@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ss.aivsp.AIVSPer;
+import com.ss.aivsp.AVLogger;
 import com.ss.aivsp.QosGlean;
 import com.ss.aivsp.QosNode;
 import com.ss.aivsp.utils.CPUInfo;
@@ -191,6 +192,7 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener
 			int index = (Integer) tag;
 			mLogOn[index] = !mLogOn[index];
 			((TextView) v).setText(mTagLabel[index] + (mLogOn[index] ? " ON  " : " OFF"));
+			AVLogger.turnOn(index, mLogOn[index] ? 1 : 0);
 		}
 	}
 }
