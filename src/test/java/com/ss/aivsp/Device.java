@@ -2,13 +2,24 @@ package com.ss.aivsp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaFormat;
+
+import com.ss.aivsp.mc.MCService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -70,6 +81,23 @@ public class Device {
         ShadowCamera.addCameraInfo(id, info);
         ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(30, 1, 2, 2, 15, 800000, 720, 480, 3, 64000, 44100, 1));
+    }
+
+    /**
+     * The hardware encoder: a pass-through video/avc encoder listed under name with the given
+     * colour formats, and the binding to the colour-format test's service.
+     */
+    public static void addEncoder(String name, int... colorFormats) {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+                        .setIsEncoder(true).setColorFormats(colorFormats).build())
+                .build());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MCService.class),
+                Robolectric.setupService(MCService.class).onBind(null));
     }
 
     /** The camera that the liver's camera source holds open. */
