@@ -24,6 +24,7 @@ struct Node {
     jlong handle;
     int type, state;
     int ival[NKEYS], num[NKEYS], den[NKEYS], arrlen[NKEYS];
+    jint *arr[NKEYS];
     unsigned char iset[NKEYS], rset[NKEYS];
     char *url;
     Node *in[NLINKS];    /* the nodes it reads from */
@@ -32,7 +33,8 @@ struct Node {
     int nitems;
     Node *owner;         /* the liver that holds it */
     long long fin, bin, fout, bout, drops, silent;
-    int width, height, rotation, wraper, automanage;
+    int width, height, rotation, wraper, automanage, vmcstate;
+    jlong qosbuffer;
     jobject ref;
     Node *qnext, *qprev;
     /* a VMC source: the raw frame waiting for the encoder, its buffer and thread */
@@ -328,6 +330,8 @@ JNIEXPORT jint JNICALL Java_com_ss_aivsp_AVSourceUtils_setValue__JI_3I(JNIEnv *e
     LOCKED(n, h);
     if (!n || key < 0 || key >= NKEYS || !value) RETURN(-1);
     n->arrlen[key] = (*env)->GetArrayLength(env, value);
+    n->arr[key] = realloc(n->arr[key], n->arrlen[key] * sizeof(jint) + 1);
+    (*env)->GetIntArrayRegion(env, value, 0, n->arrlen[key], n->arr[key]);
     RETURN(0);
 }
 
@@ -588,6 +592,21 @@ JNIEXPORT jint JNICALL Java_com_ss_aivsp_VMCSource__1writeBuffer(JNIEnv *env, jc
     RETURN(0);
 }
 
-JNIEXPORT void JNICALL Java_com_ss_aivsp_VMCSource__1writeQosBuffer(JNIEnv *env, jclass c, jlong h, jlong buffer) {}
-JNIEXPORT void JNICALL Java_com_ss_aivsp_VMCSource__1sendState(JNIEnv *env, jclass c, jlong h, jint state) {}
-JNIEXPORT jint JNICALL Java_com_ss_aivsp_VMCSource__1readQosInfo(JNIEnv *env, jclass c, jlong h, jlong buffer) { return 0; }
+JNIEXPORT void JNICALL Java_com_ss_aivsp_VMCSource__1writeQosBuffer(JNIEnv *env, jclass c, jlong h, jlong buffer) {
+    LOCKED(n, h);
+    if (n) n->qosbuffer = buffer;
+    pthread_mutex_unlock(&mu);
+}
+
+JNIEXPORT void JNICALL Java_com_ss_aivsp_VMCSource__1sendState(JNIEnv *env, jclass c, jlong h, jint state) {
+    LOCKED(n, h);
+    if (n) n->vmcstate = state;
+    pthread_mutex_unlock(&mu);
+}
+
+JNIEXPORT jint JNICALL Java_com_ss_aivsp_VMCSource__1readQosInfo(JNIEnv *env, jclass c, jlong h, jlong buffer) {
+    LOCKED(n, h);
+    if (!n) RETURN(-1);
+    n->qosbuffer = buffer;
+    RETURN(0);
+}
