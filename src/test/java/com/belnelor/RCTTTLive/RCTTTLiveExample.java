@@ -1,7 +1,5 @@
 package com.belnelor.RCTTTLive;
 
-import com.ss.aivsp.Device;
-
 import org.junit.Test;
 
 /**
@@ -13,16 +11,10 @@ import org.junit.Test;
 public class RCTTTLiveExample extends RCTTTLiveTest {
     @Test
     public void run() throws Exception {
-        mModule.start(options(URL), null);
-        Device.preview(mLiver, 30);
-        mModule.mute();
-        Device.preview(mLiver, 15);
-        mModule.resume();
-        Device.preview(mLiver, 15);
-        mModule.stop();
+        super.pushesMutesResumesAndStops();
     }
 
-    // the example shares the test's set-up (React Native's part and the device's), not its tests
+    // the example runs the test's push alone
     @Override
     public void pushesMutesResumesAndStops() {
     }

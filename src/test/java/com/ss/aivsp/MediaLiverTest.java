@@ -55,8 +55,8 @@ public class MediaLiverTest {
         assertEquals(MediaLiver.STOPED, mLiver.getStatue());
         long[] counts = Device.report(Device.tearDown(), URL);
         assertTrue(counts[0] > 0);
-        assertEquals(counts[0] * Device.camera(mLiver).getParameters().getPreviewSize().width
-                * Device.camera(mLiver).getParameters().getPreviewSize().height * 3 / 2, counts[1]);
+        Camera.Size size = Device.camera(mLiver).getParameters().getPreviewSize();
+        assertEquals(counts[0] * size.width * size.height * 3 / 2, counts[1]);
         assertTrue(counts[2] > 0);
     }
 
