@@ -2,9 +2,10 @@
  * Stand-in for the SDK's native core (libaivsp). The real core is the SDK's own media engine; this
  * file only keeps the graph that the Java side builds (sources, filters, encoders, the RTMP writer
  * and its stream wrappers, the liver that holds them), their settings and states, and moves the
- * frames written into it along that graph, counting them. It does no encoding, filtering or
- * network: an encoder passes its input on unchanged, and the writer counts what it would send and
- * prints one line per writer when its liver stops. VMC sources are served to the Java hardware
+ * frames written into it along that graph, counting them (a camera frame whose size its line sizes
+ * don't describe is refused). It does no encoding, filtering or network: an encoder passes its
+ * input on unchanged, and the writer counts what it would send and prints one line per writer when
+ * its liver stops. VMC sources are served to the Java hardware
  * encoder (VMCSource) on a thread of their own.
  */
 #include <jni.h>
@@ -152,6 +153,11 @@ static void flow(Node *from, const jbyte *data, int size) {
 static int writeFrame(JNIEnv *env, jlong h, jbyteArray buffer, int size, int width, int height, int rotation) {
     LOCKED(n, h);
     if (!n || n->state != STARTED || size < 0 || size > (*env)->GetArrayLength(env, buffer)) RETURN(-1);
+    /* a camera frame is read plane by plane, by the line sizes it was given (key 17) */
+    if (width && n->arrlen[17] >= 3) {
+        int chroma = n->arr[17][1] + n->arr[17][2] + (n->arrlen[17] > 3 ? n->arr[17][3] : 0);
+        if (n->arr[17][0] * height + chroma * ((height + 1) / 2) != size) RETURN(-1);
+    }
     jbyte *data = (*env)->GetByteArrayElements(env, buffer, NULL);
     n->fin++, n->bin += size, n->fout++, n->bout += size;
     if (width) n->width = width, n->height = height, n->rotation = rotation;
@@ -342,8 +348,15 @@ JNIEXPORT jint JNICALL Java_com_ss_aivsp_AVSourceUtils_setValueOfRate(JNIEnv *en
     RETURN(0);
 }
 
-JNIEXPORT jint JNICALL Java_com_ss_aivsp_AVSourceUtils_getValue(JNIEnv *env, jclass c, jlong h, jint key, jstring value) {
-    return -1; /* a Java String cannot be written into */
+JNIEXPORT jint JNICALL Java_com_ss_aivsp_AVSourceUtils_getValue(JNIEnv *env, jclass c, jlong h, jint key, jobject value) {
+    LOCKED(n, h);
+    if (!n || key < 0 || key >= NKEYS || !n->iset[key] || !value) RETURN(-1);
+    char text[16];
+    snprintf(text, sizeof(text), "%d", n->ival[key]);
+    jmethodID append = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, value), "append",
+            "(Ljava/lang/String;)Ljava/lang/StringBuilder;");
+    (*env)->CallObjectMethod(env, value, append, (*env)->NewStringUTF(env, text));
+    RETURN(0);
 }
 
 JNIEXPORT jint JNICALL Java_com_ss_aivsp_AVSourceUtils_getValueOfRate(JNIEnv *env, jclass c, jlong h, jint key, jobject value) {

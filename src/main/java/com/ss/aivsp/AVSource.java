@@ -89,11 +89,11 @@ public abstract class AVSource {
 	/**
 	 * 根据定义的属性，设置相应的值
 	 * @param key
-	 * @param den
 	 * @param num
+	 * @param den
 	 */
-	public void setValue(int key, int den, int num) {
-		AVSourceUtils.setValueOfRate(mHandle, key, den, num);
+	public void setValue(int key, int num, int den) {
+		AVSourceUtils.setValueOfRate(mHandle, key, num, den);
 	}
 	/**
 	 * 添加源
@@ -121,14 +121,14 @@ public abstract class AVSource {
      */
     public final Integer getValue(int key) {
         int ret = 0;
-        String value = new String();
+        StringBuilder value = new StringBuilder();
         ret = AVSourceUtils.getValue(mHandle, key, value);
         // A nonzero status returns null. Otherwise the text is parsed, and text that is not an
         // integer throws NumberFormatException.
         if (ret != 0) {
             return null;
         }
-        return Integer.parseInt(value);
+        return Integer.parseInt(value.toString());
     }
     /**
 	 * 添加源

@@ -167,7 +167,7 @@ public class AVSourceUtils {
      * @param value
      * @return
      */
-    public final static native int getValue(long handle, int key, String value);
+    public final static native int getValue(long handle, int key, StringBuilder value);
     /**
      * 获取源属性
      * @param handle

@@ -70,10 +70,11 @@ public class AVWaterMark {
 	}
 	public static final AVWaterMark load(String fileName, int format) throws IOException
 	{
-		FileInputStream fileIS = new FileInputStream(new File(fileName));
-		AVWaterMark watermark = load(fileIS,  format);
-		fileIS.close();
-		return watermark;
+		try (FileInputStream fileIS = new FileInputStream(new File(fileName)))
+		{
+			AVWaterMark watermark = load(fileIS,  format);
+			return watermark;
+		}
 	}
 	public static int getInt(byte[] b, int offset)
 	{
@@ -93,14 +94,12 @@ public class AVWaterMark {
 	
 	public static final AVWaterMark load(InputStream is, int format) throws IOException
 	{
-		int rs = 0;
 		AVWaterMark watermark = new AVWaterMark();
 		
 		// 28 bytes covers the whole header: 4-byte magic, 4 unused bytes and five 4-byte ints.
-		byte[] buffer = new byte[28];
+		byte[] buffer = readData(is, 28);
         int index = 0;
-		rs = is.read(buffer);
-		if (rs != buffer.length)
+		if (buffer == null)
 		{
 			return null;
 		}
@@ -124,9 +123,9 @@ public class AVWaterMark {
 		// A zero or negative count skips the loop, and the method returns null.
 		for (int i = 0; i < watermark.mNumber; i++)
 		{
-			// Reuses the header buffer for the 12-byte entry header: magic, size and format.
-			rs = is.read(buffer, 0, 12);
-			if (rs != 12)
+			// The 12-byte entry header: magic, size and format.
+			buffer = readData(is, 12);
+			if (buffer == null)
 			{
 				return null;
 			}
@@ -162,8 +161,11 @@ public class AVWaterMark {
 			}
 			else
 			{
-				//skip watermark data
-				is.skip(size);
+				//skip watermark data, read through, as a stream may skip fewer bytes than asked
+				if (readData(is, size) == null)
+				{
+					return null;
+				}
 			}
 		}
 		// Null here means no entry had the requested format.

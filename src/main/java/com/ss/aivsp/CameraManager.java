@@ -324,13 +324,13 @@ public class CameraManager {
                 return true;
             }
 
-            // Any mode other than torch counts as flash support.
-            if (!Parameters.FLASH_MODE_TORCH.equals(flashMode)) {
+            // Any mode other than off and torch counts as flash support.
+            if (!Parameters.FLASH_MODE_TORCH.equals(flashMode) && !Parameters.FLASH_MODE_OFF.equals(flashMode)) {
                 return true;
             }
         }
 
-        // Only torch mode is supported.
+        // Only off and torch modes are supported.
         return false;
     }
 
@@ -388,7 +388,11 @@ public class CameraManager {
                 drag_x + FOCUS_AREA_SIZE / 2 - 1, drag_y + FOCUS_AREA_SIZE / 2 - 1);
         // The weight must be in 1..1000.
         Camera.Area new_area = new Camera.Area(rect, 500);
-        // Appends to the areas already set, so each call adds one more area.
+        // Appends to the areas already set, so each call adds one more area; at the camera's
+        // maximum the oldest one makes room.
+        if (!focus_area_list.isEmpty() && focus_area_list.size() >= params.getMaxNumFocusAreas()) {
+            focus_area_list.remove(0);
+        }
         focus_area_list.add(new_area);
         params.setFocusAreas(focus_area_list);
         mCamera.setParameters(params);

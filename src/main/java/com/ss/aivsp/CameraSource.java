@@ -161,8 +161,9 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 
         setValue(4, mTargetRate, 1);
 
-        // For a 640 wide frame this gives {640, 160, 160, 0}.
-        int[] linesize = {frameWidth, frameWidth >> 2, frameWidth >> 2, 0};
+        // The chroma planes of a 4:2:0 frame are half as wide: a 640 wide frame gives
+        // {640, 320, 320, 0}.
+        int[] linesize = {frameWidth, frameWidth >> 1, frameWidth >> 1, 0};
         setValue(17, linesize);
 
     }

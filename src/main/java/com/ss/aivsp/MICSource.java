@@ -25,7 +25,7 @@ public class MICSource extends AVSource implements Runnable {
     private AVMediaInfo mMediaInfo;
     private Thread mThread;
     private AudioRecord mAudioRecord;
-    private int mIsRunning;
+    private volatile int mIsRunning;
     private boolean mIsRecording = false;
     private int mBufferSize;
     private byte[] mBuffer;
@@ -121,6 +121,9 @@ public class MICSource extends AVSource implements Runnable {
         stop();
         super.close();
         mIsRunning = IS_STOP;
+        if (this.mAudioRecord != null) {
+            this.mAudioRecord.release();
+        }
         this.mAudioRecord = null;
         mTotalFrames = 0L;
     }
@@ -206,7 +209,15 @@ public class MICSource extends AVSource implements Runnable {
 
     @Override
     public void run() {
-        this.mAudioRecord.startRecording();
+        try {
+            this.mAudioRecord.startRecording();
+        } catch (IllegalStateException e) {
+            // a recorder that is not initialized (say, without the microphone permission) can't
+            // record: the thread ends at once, so that stop() does not wait for it
+            AVLogger.e(TAG, "start recording failed: " + e.getMessage());
+            this.mIsRunning = IS_STOP;
+            return;
+        }
         // The loop is checked once per read, so stop takes effect after the current read returns.
         while (mIsRunning == IS_RUNNING) {
 

@@ -121,8 +121,10 @@ public class MediaLiver extends Handler implements OnErrorListener
 	
 	/**
 	 * openVideo and openAudio return 0 when their stream is not configured, or a flag
-	 * (VIDEO_SUCESS=1, AUDIO_SUCESS=2). OR'ed, video only gives 1 and both give 3. A failed video
-	 * open returns -1 without closing. Exceptions are swallowed and ret is returned as it stood.
+	 * (VIDEO_SUCESS=1, AUDIO_SUCESS=2). OR'ed, video only gives 1 and both give 3. Exceptions are
+	 * logged and ret is returned as it stood. A failed open leaves the liver CLOSED, where close()
+	 * does nothing, so the camera and microphone it opened are released at its end, and a later
+	 * open opens them again.
 	 */
 	public synchronized int open()
 	{
@@ -151,7 +153,10 @@ public class MediaLiver extends Handler implements OnErrorListener
 							mLiver.setMediaInfo(mMediaInfo);
 							ret = mLiver.open();
 							
-							mStatue =  OPENED;
+							if(ret == 0)
+							{
+								mStatue =  OPENED;
+							}
 						}
 						
 						else
@@ -171,6 +176,22 @@ public class MediaLiver extends Handler implements OnErrorListener
 		}
 		catch(Exception e)
 		{
+			AVLogger.e("MediaLiver", "open failed: " + e);
+		}
+		
+		if(ret != 0 && mStatue == CLOSED)
+		{
+			if(mMICSource != null)
+			{
+				mMICSource.close();
+				mMICSource = null;
+			}
+			
+			if(mCameraSource != null)
+			{
+				mCameraSource.close();
+				mCameraSource.releasePreview();
+			}
 		}
 		
 		return ret;
@@ -213,8 +234,8 @@ public class MediaLiver extends Handler implements OnErrorListener
 	}
 	/**
 	 * Needs a URI and an opened liver. Calling it while started returns 0. Calling it while paused
-	 * resumes first and then still starts the sources. Source start results are summed, and any
-	 * nonzero sum returns -1 before the liver starts.
+	 * resumes it, as its sources run already. Source start results are summed, and any nonzero sum
+	 * returns -1 before the liver starts.
 	 */
 	public synchronized int  start()
 	{
@@ -238,6 +259,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 		if(mStatue ==  PAUSED)
 		{
 			resume();
+			return 0;
 		}
 		if(mMICSource == null && mCameraSource == null)
 		{
@@ -324,7 +346,10 @@ public class MediaLiver extends Handler implements OnErrorListener
 		if(mStatue ==  STARTED)
 		{
 			mCameraSource.pause();
-			mMICSource.pause();
+			if(mMICSource != null)
+			{
+				mMICSource.pause();
+			}
 			mStatue = PAUSED;
 		}
 	}
@@ -338,7 +363,10 @@ public class MediaLiver extends Handler implements OnErrorListener
 		if(mStatue == PAUSED )
 		{		
 			mCameraSource.resume();
-			mMICSource.resume();
+			if(mMICSource != null)
+			{
+				mMICSource.resume();
+			}
 			
 			mStatue = STARTED;
 		}
@@ -471,7 +499,10 @@ public class MediaLiver extends Handler implements OnErrorListener
 				case 7:
 				{
 					mCameraSource.onError(error, value);
-					mMICSource.onError(error, value);
+					if(mMICSource != null)
+					{
+						mMICSource.onError(error, value);
+					}
 				}
 				break;
 			}
@@ -566,7 +597,10 @@ public class MediaLiver extends Handler implements OnErrorListener
 			// the video flag.
 			if(source ==  0)
 			{			
-				AVSourceUtils.closeSource(mVFiltersSource.getHandle());
+				if(mVFiltersSource != null)
+				{
+					AVSourceUtils.closeSource(mVFiltersSource.getHandle());
+				}
 				ret = 0;
 			}		
 			else
@@ -591,7 +625,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 	private void resetVideo()
 	{
 		int w    =  mCameraSource.getCameraFrameWidth();
-		int h    =  mCameraSource.getCameraFrameWidth();
+		int h    =  mCameraSource.getCameraFrameHeight();
 		int rotation = mCameraSource.getCameraRotation();
 		
 		if(h != mHeight || w != mWidth || rotation != 0)
@@ -709,7 +743,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 								return -1;
 							}
 		
-							ret =  AVWriters.addWriter(401,writer, 0,wraper);
+							ret +=  AVWriters.addWriter(401,writer, 0,wraper);
 						}
 
 						mWriterSource = writer;		

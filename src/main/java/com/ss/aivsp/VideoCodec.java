@@ -28,8 +28,11 @@ public abstract class VideoCodec {
   protected MediaCodec mMediaCodec;
   protected long mFrameNB;
   protected long mPrevPts;
-  protected int mStatue = IsExit;
-  protected boolean mExit = false;
+  protected volatile int mStatue = IsExit;
+  /**
+   * True while no processing loop runs: process() clears it as its loop begins.
+   */
+  protected volatile boolean mExit = true;
   protected int mRate;
   protected Object mLocker = new Object();
 
@@ -57,7 +60,8 @@ public abstract class VideoCodec {
 
   public void close() {
     try {
-      if (mMediaCodec != null) {
+      // a loop still inside the codec stops it as it ends
+      if (mMediaCodec != null && (mStatue == IsExit || mExit)) {
         mMediaCodec.stop();
         mMediaCodec.release();
       }
@@ -70,10 +74,12 @@ public abstract class VideoCodec {
     int ret = 0;
 
     ret = startMediaCodec();
-    // The state becomes IsRuning whatever startMediaCodec returned, so callers must check the
-    // returned value.
+    // The state becomes IsRuning only when the codec started, so that process() does not run on
+    // a codec that failed.
     synchronized (mLocker) {
-      mStatue = IsRuning;
+      if (ret == 0) {
+        mStatue = IsRuning;
+      }
     }
 
     return ret;
@@ -97,8 +103,13 @@ public abstract class VideoCodec {
       timeout -= 10;
     }
 
-    // Runs whether or not the loop exited within the timeout.
-    stopMediaCodec();
+    // The codec is stopped here only when no loop is inside it; a loop still running after the
+    // wait stops it as it ends.
+    synchronized (mLocker) {
+      if (mStatue == IsExit || mExit) {
+        stopMediaCodec();
+      }
+    }
   }
 
   public abstract int startMediaCodec();
@@ -115,14 +126,16 @@ public abstract class VideoCodec {
 
   /**
    * Sub-type is read from slot 0, defaulting to -1. Sub-type 1 restarts the encoder and waits for
-   * the first frame of the new stream. Sub-type 2 restarts it and releases the buffer. Any other
-   * sub-type returns -1.
+   * the first frame of the new stream. Sub-type 2 restarts it and releases the buffer. A restart
+   * that fails, and any other sub-type, return -1.
    */
   public int readQosuffer(AVBuffer qosBuffer) {
     int qosSubType = qosBuffer.getValue(0, -1);
     if (qosSubType == 1) {
       mSource.readQosInfo(qosBuffer);
-      reset(qosBuffer);
+      if (reset(qosBuffer) != 0) {
+        return -1;
+      }
       mSource.writeQosBuffer(qosBuffer);
       mSource.sendState(IsExit);
       int ret = 0;
@@ -148,7 +161,9 @@ public abstract class VideoCodec {
       return -1;
     } else if (qosSubType == 2) {
       mSource.readQosInfo(qosBuffer);
-      reset(qosBuffer);
+      if (reset(qosBuffer) != 0) {
+        return -1;
+      }
       mSource.writeEmptyBuffer(qosBuffer);
       return 0;
     }

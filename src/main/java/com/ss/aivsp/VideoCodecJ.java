@@ -37,7 +37,11 @@ public class VideoCodecJ extends VideoCodec {
 
       ret = 0;
     } catch (Exception e) {
-
+      // a codec that could not be configured or started is let go, so that nothing uses it
+      if (mMediaCodec != null) {
+        mMediaCodec.release();
+        mMediaCodec = null;
+      }
     }
 
     return ret;
@@ -137,7 +141,7 @@ public class VideoCodecJ extends VideoCodec {
         // input.
         int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
 
-        while (outputBufferIndex >= 0 && mStatue == IsRuning) {
+        while (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER && mStatue == IsRuning) {
           switch (outputBufferIndex) {
           case MediaCodec.INFO_TRY_AGAIN_LATER:
             break;
@@ -153,7 +157,7 @@ public class VideoCodecJ extends VideoCodec {
               avBuffer = mSource.createBuffer(bufferInfo.size);
             }
 
-            avBuffer.mLength = bufferInfo.size - bufferInfo.offset;
+            avBuffer.mLength = bufferInfo.size;
             outputBuffer.position(bufferInfo.offset);
             outputBuffer.get(avBuffer.mBuffer, 0, avBuffer.mLength);
             // Converts microseconds to milliseconds: 1500000 becomes 1500.
@@ -170,6 +174,10 @@ public class VideoCodecJ extends VideoCodec {
         }
       }
       synchronized (mLocker) {
+        // a stop() that asked for this end may have given up waiting: the loop stops the codec
+        if (mStatue == IsStop) {
+          stopMediaCodec();
+        }
         mStatue = IsExit;
       }
       // stop() polls this flag, so it is set only after the state is IsExit.

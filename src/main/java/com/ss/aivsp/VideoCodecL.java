@@ -42,7 +42,11 @@ public class VideoCodecL extends VideoCodec {
 
       ret = 0;
     } catch (Exception e) {
-
+      // a codec that could not be configured or started is let go, so that nothing uses it
+      if (mMediaCodec != null) {
+        mMediaCodec.release();
+        mMediaCodec = null;
+      }
     }
 
     // Returns -1 if creating, configuring or starting the codec threw.
@@ -160,7 +164,7 @@ public class VideoCodecL extends VideoCodec {
               avBuffer = mSource.createBuffer(bufferInfo.size);
             }
 
-            avBuffer.mLength = bufferInfo.size - bufferInfo.offset;
+            avBuffer.mLength = bufferInfo.size;
             outputBuffer.position(bufferInfo.offset);
             outputBuffer.get(avBuffer.mBuffer, 0, avBuffer.mLength);
             // presentationTimeUs is in microseconds; dividing by 1000 gives milliseconds for the
@@ -179,6 +183,10 @@ public class VideoCodecL extends VideoCodec {
         }
       }
       synchronized (mLocker) {
+        // a stop() that asked for this end may have given up waiting: the loop stops the codec
+        if (mStatue == IsStop) {
+          stopMediaCodec();
+        }
         mStatue = IsExit;
       }
       // Set last so that stop() sees IsExit before it releases the codec.

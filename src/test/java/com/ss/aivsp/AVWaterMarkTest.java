@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -56,6 +57,14 @@ public class AVWaterMarkTest {
         assertArrayEquals(new byte[6], wm.getBuffer());
 
         wm = AVWaterMark.load(new ByteArrayInputStream(watermark(8, 8, 0, 0, 3, 0, 1)), 1);
+        assertArrayEquals(new byte[] { 1, 1, 1 }, wm.getBuffer());
+        // a stream that skips one byte at a time
+        wm = AVWaterMark.load(new FilterInputStream(new ByteArrayInputStream(watermark(8, 8, 0, 0, 3, 0, 1))) {
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        }, 1);
         assertArrayEquals(new byte[] { 1, 1, 1 }, wm.getBuffer());
     }
 

@@ -80,6 +80,16 @@ public class CameraManagerTest {
         assertEquals(270, mManager.getCameraRotation());
         assertEquals(90, mManager.fixPreviewOrientation(Surface.ROTATION_0));
         assertEquals(90, shadowOf(mCamera).getDisplayOrientation());
+        // CameraSource passes its preview rotation in degrees: 90 for a landscape push
+        assertEquals(90, mManager.fixPreviewOrientation(90));
+        assertEquals(0, shadowOf(mCamera).getDisplayOrientation());
+    }
+
+    @Test
+    public void flashNeedsAModeOtherThanOffAndTorch() {
+        assertTrue(mManager.isFlashSupported());
+        set("flash-mode-values", "off,torch");
+        assertFalse(mManager.isFlashSupported());
     }
 
     @Test

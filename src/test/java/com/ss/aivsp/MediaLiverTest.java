@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.content.res.Resources;
+import android.media.AudioRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,8 @@ public class MediaLiverTest {
         Camera.Size size = Device.camera(mLiver).getParameters().getPreviewSize();
         assertEquals(counts[0] * size.width * size.height * 3 / 2, counts[1]);
         assertTrue(counts[2] > 0);
+        CameraSource camera = ReflectionHelpers.getField(mLiver, "mCameraSource");
+        assertEquals(Integer.valueOf(size.width), camera.getValue(AVSourceUtils.VideoSource_KeyIsWidthSI));
     }
 
     @Test
@@ -65,6 +68,11 @@ public class MediaLiverTest {
         assertEquals(-1, mLiver.start());
         assertEquals(-1, mLiver.open());
         assertEquals(MediaLiver.CLOSED, mLiver.getStatue());
+        // the camera and microphone are let go, and an open with a URL opens them again
+        CameraSource camera = ReflectionHelpers.getField(mLiver, "mCameraSource");
+        assertFalse(camera.IsPreviewing());
+        assertNull(ReflectionHelpers.getField(mLiver, "mMICSource"));
+        push();
     }
 
     @Test
@@ -79,6 +87,14 @@ public class MediaLiverTest {
         mLiver.resume();
         assertEquals(MediaLiver.STARTED, mLiver.getStatue());
         assertTrue(shadowOf(Device.camera(mLiver)).isPreviewing());
+        // start while paused resumes, and keeps the one capture thread
+        MICSource mic = ReflectionHelpers.getField(mLiver, "mMICSource");
+        Thread capture = ReflectionHelpers.getField(mic, "mThread");
+        mLiver.pause();
+        assertEquals(0, mLiver.start());
+        assertEquals(MediaLiver.STARTED, mLiver.getStatue());
+        assertSame(capture, ReflectionHelpers.getField(mic, "mThread"));
+        AudioRecord record = ReflectionHelpers.getField(mic, "mAudioRecord");
         mLiver.asyncStop();
         for (int i = 0; i < 100 && mLiver.getStatue() != MediaLiver.STOPED; i++) {
             Thread.sleep(50);
@@ -87,6 +103,34 @@ public class MediaLiverTest {
         mLiver.close();
         assertEquals(MediaLiver.CLOSED, mLiver.getStatue());
         assertTrue(shadowOf(camera).isReleased());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+    }
+
+    @Test
+    public void pausesAndResumesAVideoOnlyPush() {
+        mLiver.release();
+        AVMediaInfo media = Device.media();
+        media.setChannel(0);
+        mLiver = new MediaLiver(media);
+        push();
+        mLiver.pause();
+        assertEquals(MediaLiver.PAUSED, mLiver.getStatue());
+        mLiver.resume();
+        mLiver.getAivsper().onError(7, 10);
+        ShadowLooper.idleMainLooper();
+        assertEquals(MediaLiver.STARTED, mLiver.getStatue());
+    }
+
+    @Test
+    public void aMicrophoneThatCannotRecordEndsItsCaptureThread() throws Exception {
+        MICSource mic = new MICSource(Device.media(), new SyncClock(mLiver.getAivsper()));
+        assertEquals(0, mic.open());
+        // the recorder as Android leaves it without the microphone permission
+        ReflectionHelpers.setField(ReflectionHelpers.getField(mic, "mAudioRecord"), "mState", AudioRecord.STATE_UNINITIALIZED);
+        assertEquals(0, mic.start());
+        ((Thread) ReflectionHelpers.getField(mic, "mThread")).join(2000);
+        assertEquals(MICSource.IS_STOP, (int) ReflectionHelpers.getField(mic, "mIsRunning"));
+        mic.close();
     }
 
     @Test
@@ -105,10 +149,13 @@ public class MediaLiverTest {
         int w = Resources.getSystem().getDisplayMetrics().widthPixels;
         int h = Resources.getSystem().getDisplayMetrics().heightPixels;
         mLiver.addFocusArea(w / 2, h / 2);
-        mLiver.addFocusArea(0, 0);
         List<Camera.Area> areas = Device.camera(mLiver).getParameters().getFocusAreas();
         assertEquals(new Rect(-50, -50, 49, 49), areas.get(0).rect);
-        assertEquals(new Rect(-1000, -1000, -901, -901), areas.get(1).rect);
+        // the camera takes one focus area: a second tap moves it
+        mLiver.addFocusArea(0, 0);
+        areas = Device.camera(mLiver).getParameters().getFocusAreas();
+        assertEquals(1, areas.size());
+        assertEquals(new Rect(-1000, -1000, -901, -901), areas.get(0).rect);
     }
 
     @Test

@@ -115,7 +115,7 @@ public class MCAPI16 {
 				}	// END Fill Frame
 				
 				int index = mc.dequeueOutputBuffer(info, 0);
-				while (index >= 0) {
+				while (index != MediaCodec.INFO_TRY_AGAIN_LATER) {
 					switch (index) {
 					case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 						// Before API 21 the buffer array can be replaced, and later indexes then
@@ -126,7 +126,7 @@ public class MCAPI16 {
 						break;
 					default:
 						ByteBuffer bb = outBuffers[index];
-						pos = info.size - info.offset;
+						pos = info.size;
 						bb.position(info.offset);
 						bb.get(h264Buffer, offset, pos);
 						offset += pos;

@@ -122,7 +122,7 @@ public class MCAPI21 {
                             break;
                         default:
                             ByteBuffer bb = mc.getOutputBuffer(index);
-                            pos = info.size - info.offset;
+                            pos = info.size;
                             bb.position(info.offset);
                             // h264Buffer must have room past offset, or the copy throws and the
                             // run ends.

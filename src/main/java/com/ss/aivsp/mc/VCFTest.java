@@ -52,7 +52,8 @@ public class VCFTest
 						isContinue = true;
 						times = 0;
 						// Polls the binding every 100 ms; after 51 failed polls (about 5.1 s) the
-						// run returns with mTestFinish set and no result file written.
+						// service is let go and the run returns with mTestFinish set and no result
+						// file written.
 						while (!success)
 						{
 							success = mConnection.getSuccess();
@@ -70,6 +71,7 @@ public class VCFTest
 
 							if (++times > 50)
 							{
+								stopMCService();
 								mTestFinish = true;
 								return;
 							}
@@ -223,7 +225,7 @@ public class VCFTest
 	private VCFConnection mConnection;
 	private static boolean mExistDisableHWFile = false;
 	private static final Object mLocker = new Object();
-	private static boolean mTestFinish = false;
+	private static volatile boolean mTestFinish = false;
 	private static boolean mFirstStart = false;
 
 	public VCFTest(final Context context)
@@ -405,7 +407,7 @@ public class VCFTest
 		}
 		if (!mExistDisableHWFile)
 		{
-			if ((-1 != VideoCodec.getColorFormat()) && (-1 != VideoCodec.getFormat()))
+			if ((-1 == VideoCodec.getColorFormat()) || (-1 == VideoCodec.getFormat()))
 			{
 				if (!disableFileExist(context) && loadColorFormatFile(context))
 				{

@@ -85,6 +85,7 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener
 			mHandle = new InfosHandle();
 		}
 		mTextViews.clear();
+		mLiveNode = null;
 		removeAllViews();
 		LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		if (null != mUrl)

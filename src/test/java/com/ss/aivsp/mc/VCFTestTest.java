@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** Hardware encoder detection (VCFTest, MCService, MCDetector) and hardware encoding. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,16 @@ public class VCFTestTest {
         detect(mDisableFile);
         assertFalse(mColorFormatFile.exists());
         assertEquals(-1, VideoCodec.getFormat());
+    }
+
+    @Test
+    public void aStoredFormatOfMinusOneIsNoSupport() throws Exception {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(mColorFormatFile))) {
+            out.writeInt(-1);
+            out.writeInt(-1);
+        }
+        assertFalse(VCFTest.isNeedTest(mContext));
+        assertFalse(VCFTest.isSupportHardWareEnc(mContext));
     }
 
     @Test
