@@ -20,8 +20,8 @@ public class RCTTTLive {
     private RCTTTLive() {
     }
 
-    public void start(String pushURL) {
-        mTTLiveView.start(pushURL);
+    public int start(String pushURL) {
+        return mTTLiveView.start(pushURL);
     }
 
     public void stop() {

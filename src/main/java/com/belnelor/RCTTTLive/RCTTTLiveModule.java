@@ -44,8 +44,13 @@ public class RCTTTLiveModule extends ReactContextBaseJavaModule {
         // the push URL may carry a stream key, so it is not logged
         Log.e(TAG,"start");
         // This goes through the shared singleton, so it drives whichever view was registered there
-        // last.
-        RCTTTLive.getInstance().start(pushURL);
+        // last. The promise tells JavaScript whether the push started.
+        int ret = RCTTTLive.getInstance().start(pushURL);
+        if (ret == 0) {
+            promise.resolve(null);
+        } else {
+            promise.reject("start failed: " + ret);
+        }
     }
 
     @ReactMethod

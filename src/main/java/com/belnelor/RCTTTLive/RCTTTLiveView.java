@@ -38,12 +38,13 @@ public class RCTTTLiveView extends ViewGroup implements OnSizeChangeListener {
         RCTTTLive.getInstance().setTTLiveView(this);
     }
 
-    public void start(String pushURL) {
+    /** @return 0 once the push has started */
+    public int start(String pushURL) {
         mMediaLiver.setUrl(pushURL);
         if (mMediaLiver.getStatue() == MediaLiver.CLOSED) {
             mMediaLiver.open();
         }
-        mMediaLiver.start();
+        return mMediaLiver.start();
     }
 
     public void stop() {

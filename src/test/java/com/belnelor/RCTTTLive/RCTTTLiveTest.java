@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 
 import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
@@ -12,6 +13,7 @@ import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.touch.JSResponderHandler;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.soloader.SoLoader;
+import com.ss.aivsp.CameraSource;
 import com.ss.aivsp.Device;
 import com.ss.aivsp.MediaLiver;
 
@@ -26,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The React Native side, joined as React Native joins it: the package's module and view. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,12 @@ public class RCTTTLiveTest {
     static final String URL = "rtmp://127.0.0.1/live/rn";
     RCTTTLiveModule mModule;
     MediaLiver mLiver;
+    /** How the promises that start gave JavaScript were settled: resolve or reject. */
+    final List<String> mSettled = new ArrayList<>();
+    final Promise mPromise = proxy(Promise.class, (p, method, args) -> {
+        mSettled.add(method.getName());
+        return null;
+    });
 
     @SuppressWarnings("unchecked")
     private static <T> T proxy(Class<T> type, InvocationHandler handler) {
@@ -82,8 +92,9 @@ public class RCTTTLiveTest {
 
     @Test
     public void pushesMutesResumesAndStops() throws Exception {
-        mModule.start(options(URL), null);
+        mModule.start(options(URL), mPromise);
         assertEquals(MediaLiver.STARTED, mLiver.getStatue());
+        assertEquals("resolve", mSettled.get(0));
         Device.preview(mLiver, 15);
         mModule.mute();
         Device.preview(mLiver, 15);
@@ -99,9 +110,15 @@ public class RCTTTLiveTest {
 
     @Test
     public void aUrlThatIsNotRtmpPushesNothing() throws Exception {
-        mModule.start(options("http://127.0.0.1/live/rn"), null);
+        mModule.start(options("http://127.0.0.1/live/rn"), mPromise);
         assertEquals(MediaLiver.CLOSED, mLiver.getStatue());
+        assertEquals("reject", mSettled.get(0));
+        assertFalse(((CameraSource) ReflectionHelpers.getField(mLiver, "mCameraSource")).IsPreviewing());
         mModule.stop();
         assertFalse(Device.tearDown().contains("writer"));
+        // the same view then pushes to an RTMP URL
+        mModule.start(options(URL), mPromise);
+        assertEquals("resolve", mSettled.get(1));
+        mModule.stop();
     }
 }
