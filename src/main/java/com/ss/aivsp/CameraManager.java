@@ -263,8 +263,7 @@ public class CameraManager {
         return params.getPreviewFormat();
     }
     public int getImageFormat(){
-        // 1 stands for NV21, the same code setImageFormat accepts.
-        return (ImageFormat.NV21 == mImageFormat) ? 1 : -1;
+        return (ImageFormat.NV21 == mImageFormat) ? AVPixUtils.NV21 : -1;
     }
 
     public int getDisplayRotation(){
@@ -620,7 +619,7 @@ public class CameraManager {
     }
     
     public void setImageFormat(int format){
-        if(format == 1){
+        if(format == AVPixUtils.NV21){
             mImageFormat = ImageFormat.NV21;   
         }else{
             AVLogger.e(LOG_TAG,"format is not support!");

@@ -111,7 +111,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
      * 0, is kept. Must run after mFrontFacing is final.
      */
     private void setSourceRotation() {
-        if (mMediaInfo.getOrientation() == 1) {
+        if (mMediaInfo.getOrientation() == AVMediaInfo.LANDSCAPE) {
             if (this.mFrontFacing) {
                 mSourceRotation = 270;
             } else {
@@ -152,19 +152,19 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 
         int frameWidth = mCameraManager.getPreviewWidth();
         int frameHeight = mCameraManager.getPreviewHeight();
-        setValue(3, AVPixUtils.getImageFormat(mCameraManager.getImageFormat()));
-        setValue(0, frameWidth);
-        setValue(1, frameHeight);
+        setValue(AVSourceUtils.VideoSource_KeyIsFormatSI, AVPixUtils.getImageFormat(mCameraManager.getImageFormat()));
+        setValue(AVSourceUtils.VideoSource_KeyIsWidthSI, frameWidth);
+        setValue(AVSourceUtils.VideoSource_KeyIsHeightSI, frameHeight);
 
         // Can be negative, e.g. camera 90 minus source 270 gives -180.
-        setValue(2, mCameraRotation - mSourceRotation);
+        setValue(AVSourceUtils.VideoSource_KeyIsRotationSI, mCameraRotation - mSourceRotation);
 
-        setValue(4, mTargetRate, 1);
+        setValue(AVSourceUtils.VideoSource_KeyIsRateFUN, mTargetRate, 1);
 
         // The chroma planes of a 4:2:0 frame are half as wide: a 640 wide frame gives
         // {640, 320, 320, 0}.
         int[] linesize = {frameWidth, frameWidth >> 1, frameWidth >> 1, 0};
-        setValue(17, linesize);
+        setValue(AVSourceUtils.CameraSource_KeyIsLineSize, linesize);
 
     }
 

@@ -85,11 +85,11 @@ public class MICSource extends AVSource implements Runnable {
 
         // The sync clock gets samples per channel in one read, not bytes.
         mSyncClock.setAudioSampleHz(mMediaInfo.getSampleRate(), buffchannel);
-        setValue(7, AVSampleUtils.getSampleFormat(mMediaInfo.getSampleFormat()));
-        setValue(5, mMediaInfo.getSampleRate());
-        setValue(6, mMediaInfo.getChannel());
+        setValue(AVSourceUtils.AudioSource_KeyIsSampleFormatSI, AVSampleUtils.getSampleFormat(mMediaInfo.getSampleFormat()));
+        setValue(AVSourceUtils.AudioSource_KeyIsSampleRateSI, mMediaInfo.getSampleRate());
+        setValue(AVSourceUtils.AudioSource_KeyIsSampleChannelSI, mMediaInfo.getChannel());
         // channels may 1 or 2
-        if (setValue(13, buffchannel) != 0) {
+        if (setValue(AVSourceUtils.AudioSource_KeyIsBufferSampleRateSI, buffchannel) != 0) {
             // create() has already run, so a failure here returns after it.
             return -1;
         }

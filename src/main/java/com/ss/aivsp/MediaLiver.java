@@ -86,7 +86,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 		
 		// Orientation 1 swaps the requested width and height before the camera opens, so a
 		// 1280x720 request becomes 720x1280.
-		if(mMediaInfo.getOrientation()  == 1)
+		if(mMediaInfo.getOrientation()  == AVMediaInfo.LANDSCAPE)
 		{
 			mSourceRotation = mMediaInfo.getRotation();
 			
@@ -379,9 +379,9 @@ public class MediaLiver extends Handler implements OnErrorListener
 	public void setUrl(String url)
 	{
 		mMediaInfo.setUri(AVUri.get(url));
-		if(mMediaInfo.getUri() != null && mMediaInfo.getUri().getType() == 0)
+		if(mMediaInfo.getUri() != null && mMediaInfo.getUri().getType() == AVUri.RTMP)
 		{
-			AVSourceUtils.setValue(mWriterSource, 12,mMediaInfo.getUri().getUri());
+			AVSourceUtils.setValue(mWriterSource, AVSourceUtils.RTMPSource_KeyIsRTMPUrl,mMediaInfo.getUri().getUri());
 		}
 	}
 
@@ -574,15 +574,15 @@ public class MediaLiver extends Handler implements OnErrorListener
 				
 				if(mVFiltersSource != null)
 				{
-					mVFiltersSource.setValue(3,  AVPixUtils.getImageFormat(format));
+					mVFiltersSource.setValue(AVSourceUtils.VideoSource_KeyIsFormatSI,  AVPixUtils.getImageFormat(format));
 				}
 			}	
 			else 
 			{
 				if(mVFiltersSource != null)
 				{
-					mVFiltersSource.setValue(3,  AVPixUtils.getImageFormat(0));
-					mMediaInfo.setPixFormat(0);
+					mVFiltersSource.setValue(AVSourceUtils.VideoSource_KeyIsFormatSI,  AVPixUtils.getImageFormat(AVPixUtils.YUV420P));
+					mMediaInfo.setPixFormat(AVPixUtils.YUV420P);
 				}
 				
 				source = AVSourceUtils.createX264Source(mMediaInfo, getVideoEncoderPrevSource());
@@ -695,7 +695,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 		
 		else
 		{
-			if(mMediaInfo.getUri().getType() == 0)
+			if(mMediaInfo.getUri().getType() == AVUri.RTMP)
 			{
 				long writer =  AVSourceUtils.createSource(401);
 				
@@ -706,9 +706,9 @@ public class MediaLiver extends Handler implements OnErrorListener
 				
 				else
 				{
-					ret = AVSourceUtils.setValue(writer, 12,  mMediaInfo.getUri().getUri());
+					ret = AVSourceUtils.setValue(writer, AVSourceUtils.RTMPSource_KeyIsRTMPUrl,  mMediaInfo.getUri().getUri());
 					
-					ret += AVSourceUtils.setValue(writer, 14,1);
+					ret += AVSourceUtils.setValue(writer, AVSourceUtils.RTMPSource_KeyIsEnableWrite,AVSourceUtils.RTMPSource_IsWrite);
 					
 					ret += mLiver.addSource(writer);
 					

@@ -25,11 +25,11 @@ public class VFiltersSource extends AVSource
 		
 		int  ret = AVSourceUtils.addSource(vfilters.getHandle(), prevSource);
 
-		ret += AVSourceUtils.setValue(vfilters.getHandle(), 3, AVPixUtils.getImageFormat(media.getPixFormat()));
-		ret += AVSourceUtils.setValue(vfilters.getHandle(), 0, media.getWidth());
-		ret += AVSourceUtils.setValue(vfilters.getHandle(), 1, media.getHeight());
-		ret += AVSourceUtils.setValue(vfilters.getHandle(), 2, 0);
-		ret += AVSourceUtils.setValueOfRate(vfilters.getHandle(), 4, media.getVideoRate() ,1);
+		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsFormatSI, AVPixUtils.getImageFormat(media.getPixFormat()));
+		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsWidthSI, media.getWidth());
+		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsHeightSI, media.getHeight());
+		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsRotationSI, 0);
+		ret += AVSourceUtils.setValueOfRate(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsRateFUN, media.getVideoRate() ,1);
 		
 		if(ret != 0)
 		{

@@ -36,12 +36,12 @@ public class VMCSource
 		// SDK above 19 uses VideoCodecL, 16 to 19 uses VideoCodecJ, and below 16 there is no codec
 		// and open returns -1. Only isSupportVB tolerates a missing codec. Every other call needs
 		// open to have succeeded.
-		if(Build.VERSION.SDK_INT > 19) 
+		if(Build.VERSION.SDK_INT > VideoCodec.KITKAT) 
 		{
 			mMediaCodec = new VideoCodecL(this);
 		}
 		
-		else if(Build.VERSION.SDK_INT >= 16) 
+		else if(Build.VERSION.SDK_INT >= VideoCodec.JELLY_BEAN) 
 		{
 			mMediaCodec = new VideoCodecJ(this);
 		}

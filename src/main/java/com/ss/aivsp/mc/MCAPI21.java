@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.ss.aivsp.AVLogger;
 
@@ -19,7 +20,7 @@ public class MCAPI21 {
      * (case-insensitive). Returns null if none matches or its name fails MCAPI.isSupport;
      * otherwise returns its color formats, each logged in hex.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static final int[] getColorFormats(final String vodec) {
         MediaCodecInfo ci = null;
         int[] cfs = null;

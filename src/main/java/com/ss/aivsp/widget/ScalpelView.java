@@ -164,7 +164,7 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener
 		for (TextView textView : mTextViews)
 		{
 			QosNode qosInfo = (QosNode) textView.getTag();
-			textView.setText(String.format("%s,s:%d,f:%d,e:%d", qosInfo.getName(), qosInfo.getStatus(), qosInfo.getValue(1),
+			textView.setText(String.format("%s,s:%d,f:%d,e:%d", qosInfo.getName(), qosInfo.getStatus(), qosInfo.getValue(QosNode.QosSource_KeyIsRealFillSizeSI),
 					0));
 		}
 		float total = CPUInfo.getTotalCpuInfo();
@@ -178,8 +178,8 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener
 		int frameRate = -1;
 		if (null != mLiveNode)
 		{
-			bitrate = mLiveNode.getValue(2);
-			frameRate = mLiveNode.getValue(3);
+			bitrate = mLiveNode.getValue(QosNode.QosSource_KeyIsCurrentBitrateSI);
+			frameRate = mLiveNode.getValue(QosNode.QosSource_KeyIsCurrentFrameRateSI);
 		}
 		mCurrentInfo.setText(String.format("cpu:%1.2f,video info frameRate:%d,bitrate:%d", cpu, frameRate, bitrate));
 	}
