@@ -123,11 +123,11 @@ public class AVMediaInfo {
     /**
      * 设置像素格式
      * 
-     * @param pixForamt {@link AVPixFormat}
+     * @param pixFormat {@link AVPixFormat}
      */
-    public void setPixFormat(int pixForamt) {
+    public void setPixFormat(int pixFormat) {
         // -1 is the unset value for pixel format, as it is for sample format.
-        mPixFormat = pixForamt;
+        mPixFormat = pixFormat;
     }
 
     /**

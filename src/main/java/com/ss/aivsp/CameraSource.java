@@ -37,7 +37,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
     public int mTargetResolution = 2;
     public int mTargetRate;
 
-    private float mFrameTimstamp;
+    private float mFrameTimestamp;
 
     private int mScreenWidth;
     private int mScreenHeight;
@@ -141,7 +141,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
         }
 
         // mTargetRate must be nonzero; integer division truncates, e.g. 30 fps gives 33, not 33.3.
-        mFrameTimstamp = 1000 / mTargetRate;
+        mFrameTimestamp = 1000 / mTargetRate;
 
         mSyncClock.setVideoFrameRate(mTargetRate);
 
@@ -327,7 +327,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
             synchronized (mLocker) {
                 mTotalFrames = 0;
                 mTargetRate = value;
-                mFrameTimstamp = 1000 / mTargetRate;
+                mFrameTimestamp = 1000 / mTargetRate;
 
                 mSyncClock.setVideoFrameRate(mTargetRate);
             }

@@ -46,8 +46,8 @@ public class MediaLiver extends Handler implements OnErrorListener
 	
 	private final static int MSG_IS_LIVER_CORE = 2;
 	
-	private final static int VIDEO_SUCESS = 1;
-	private final static int AUDIO_SUCESS = 2;
+	private final static int VIDEO_SUCCESS = 1;
+	private final static int AUDIO_SUCCESS = 2;
 	
 	private AVMediaInfo mMediaInfo;
 	private MICSource mMICSource;
@@ -121,7 +121,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 	
 	/**
 	 * openVideo and openAudio return 0 when their stream is not configured, or a flag
-	 * (VIDEO_SUCESS=1, AUDIO_SUCESS=2). OR'ed, video only gives 1 and both give 3. Exceptions are
+	 * (VIDEO_SUCCESS=1, AUDIO_SUCCESS=2). OR'ed, video only gives 1 and both give 3. Exceptions are
 	 * logged and ret is returned as it stood. A failed open leaves the liver CLOSED, where close()
 	 * does nothing, so the camera and microphone it opened are released at its end, and a later
 	 * open opens them again.
@@ -614,7 +614,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 				}
 				else
 				{
-					ret = VIDEO_SUCESS;
+					ret = VIDEO_SUCCESS;
 				}
 			}
 		}
@@ -667,7 +667,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 				}
 				else
 				{
-					ret = AUDIO_SUCESS;
+					ret = AUDIO_SUCCESS;
 				}
 			}
 		}
@@ -721,29 +721,29 @@ public class MediaLiver extends Handler implements OnErrorListener
 			
 					else
 					{
-						if(writer != 0 && ((source & VIDEO_SUCESS) != 0))
+						if(writer != 0 && ((source & VIDEO_SUCCESS) != 0))
 						{
-							long wraper = AVWriters.createWriter(1);
+							long wrapper = AVWriters.createWriter(1);
 							
-							if(wraper == 0)
+							if(wrapper == 0)
 							{
 								return -1;
 							}
 		
-							ret =  AVWriters.addWriter(401,writer, 1,wraper);
+							ret =  AVWriters.addWriter(401,writer, 1,wrapper);
 							
 						}
 						
-						if(writer != 0 && ((source & AUDIO_SUCESS) != 0))
+						if(writer != 0 && ((source & AUDIO_SUCCESS) != 0))
 						{
-							long wraper = AVWriters.createWriter(0);
+							long wrapper = AVWriters.createWriter(0);
 							
-							if(wraper == 0)
+							if(wrapper == 0)
 							{
 								return -1;
 							}
 		
-							ret +=  AVWriters.addWriter(401,writer, 0,wraper);
+							ret +=  AVWriters.addWriter(401,writer, 0,wrapper);
 						}
 
 						mWriterSource = writer;		

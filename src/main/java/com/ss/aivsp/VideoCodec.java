@@ -129,7 +129,7 @@ public abstract class VideoCodec {
    * the first frame of the new stream. Sub-type 2 restarts it and releases the buffer. A restart
    * that fails, and any other sub-type, return -1.
    */
-  public int readQosuffer(AVBuffer qosBuffer) {
+  public int readQosBuffer(AVBuffer qosBuffer) {
     int qosSubType = qosBuffer.getValue(0, -1);
     if (qosSubType == 1) {
       mSource.readQosInfo(qosBuffer);

@@ -92,7 +92,7 @@ public class VideoCodecJ extends VideoCodec {
         int inputBufferIndex = mMediaCodec.dequeueInputBuffer(-1);
         if (inputBufferIndex >= 0) {
           int ret = 0;
-          // A frame held over from readQosuffer is not empty, so it is encoded without another
+          // A frame held over from readQosBuffer is not empty, so it is encoded without another
           // read.
           if (avBuffer.isEmpty()) {
             ret = mSource.readFillBuffer(avBuffer);
@@ -104,10 +104,10 @@ public class VideoCodecJ extends VideoCodec {
             ret = -1;
             mStatue = IsExit;
           } else if (type == 700) {
-            ret = readQosuffer(avBuffer);
+            ret = readQosBuffer(avBuffer);
             if (ret == 0) {
               avBuffer.getType();
-              // readQosuffer created a new codec, so the old arrays refer to the released one.
+              // readQosBuffer created a new codec, so the old arrays refer to the released one.
               inputBuffers = mMediaCodec.getInputBuffers();
               outputBuffers = mMediaCodec.getOutputBuffers();
               continue;

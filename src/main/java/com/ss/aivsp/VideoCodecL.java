@@ -109,7 +109,7 @@ public class VideoCodecL extends VideoCodec {
         int inputBufferIndex = mMediaCodec.dequeueInputBuffer(-1);
         if (inputBufferIndex >= 0) {
           int ret = 0;
-          // A restart frame kept by readQosuffer is not empty, so it skips the read and is
+          // A restart frame kept by readQosBuffer is not empty, so it skips the read and is
           // encoded.
           if (avBuffer.isEmpty()) {
             ret = mSource.readFillBuffer(avBuffer);
@@ -121,7 +121,7 @@ public class VideoCodecL extends VideoCodec {
             ret = -1;
             mStatue = IsExit;
           } else if (type == 700) {
-            ret = readQosuffer(avBuffer);
+            ret = readQosBuffer(avBuffer);
             if (ret == 0) {
               avBuffer.getType();
               // No buffer refresh is needed, because slots are fetched by index from the new

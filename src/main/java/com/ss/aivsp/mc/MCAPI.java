@@ -7,17 +7,17 @@ public class MCAPI {
 	/**
 	 * Returns null below API 16, where neither helper is called.
 	 */
-	public static final int[] getColorFormat(final String vodec) {
-		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? MCAPI21.getColorFormats(vodec) : 
-			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? MCAPI16.getColorFormats(vodec) : 
+	public static final int[] getColorFormat(final String videoMime) {
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? MCAPI21.getColorFormats(videoMime) : 
+			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? MCAPI16.getColorFormats(videoMime) : 
 				null;
 	}
 	
-	public static final int encodecFrames(final String vodec, final int type, 
+	public static final int encodecFrames(final String videoMime, final int type, 
 			final byte[] frameBuffer, final int framecount, final int width, final int height, 
 			final byte[] h264Buffer) {
-		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? MCAPI21.encodecFrames(vodec, type, frameBuffer, framecount, width, height, h264Buffer) : 
-			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? MCAPI16.encodecFrames(vodec, type, frameBuffer, framecount, width, height, h264Buffer) : 
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? MCAPI21.encodecFrames(videoMime, type, frameBuffer, framecount, width, height, h264Buffer) : 
+			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? MCAPI16.encodecFrames(videoMime, type, frameBuffer, framecount, width, height, h264Buffer) : 
 				0;
 	}
 	

@@ -14,10 +14,10 @@ public class MCAPI16 {
 	private static final String TAG = MCAPI16.class.getSimpleName();
 	
 	/**
-	 * Takes the first encoder that lists vodec (case-insensitive) and returns its color formats.
+	 * Takes the first encoder that lists videoMime (case-insensitive) and returns its color formats.
 	 * Returns null if no encoder matches or its name fails MCAPI.isSupport.
 	 */
-	public static final int[] getColorFormats(final String vodec) {
+	public static final int[] getColorFormats(final String videoMime) {
 		MediaCodecInfo ci = null;
 		int[] cfs = null;
 		
@@ -28,7 +28,7 @@ public class MCAPI16 {
 			if (tci.isEncoder()) {
 				String[] types = tci.getSupportedTypes();
 				for (m=0; m<types.length; m++) {
-					if (types[m].equalsIgnoreCase(vodec)) {
+					if (types[m].equalsIgnoreCase(videoMime)) {
 						ci = tci;
 						break;
 					}
@@ -46,7 +46,7 @@ public class MCAPI16 {
 			if (! MCAPI.isSupport(mcname))
 				return null;
 			
-			MediaCodecInfo.CodecCapabilities caps = ci.getCapabilitiesForType(vodec);
+			MediaCodecInfo.CodecCapabilities caps = ci.getCapabilitiesForType(videoMime);
 			int acount = caps.colorFormats.length;
 			cfs = new int[acount];
 			for (i=0; i<acount; i++) {
@@ -63,7 +63,7 @@ public class MCAPI16 {
 	 * copied into h264Buffer. Exceptions are only logged, so a failure returns what was copied so
 	 * far, often 0.
 	 */
-	protected static final int encodecFrames(final String vodec, final int type, 
+	protected static final int encodecFrames(final String videoMime, final int type, 
 			final byte[] frameBuffer, int framecount, final int width, final int height, 
 			final byte[] h264Buffer) {
 		MediaCodec mc = null;
@@ -76,8 +76,8 @@ public class MCAPI16 {
 		int time = 5000;
 		
 		try {
-			mc = MediaCodec.createEncoderByType(vodec);
-			MediaFormat mf = MediaFormat.createVideoFormat(vodec, width, height);
+			mc = MediaCodec.createEncoderByType(videoMime);
+			MediaFormat mf = MediaFormat.createVideoFormat(videoMime, width, height);
 			mf.setInteger(MediaFormat.KEY_BIT_RATE, 200 * 1024);
 			mf.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 			mf.setInteger(MediaFormat.KEY_COLOR_FORMAT, type);

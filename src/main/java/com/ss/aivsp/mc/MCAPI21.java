@@ -16,12 +16,12 @@ public class MCAPI21 {
     private static final String TAG = MCAPI21.class.getSimpleName();
 
     /**
-     * API 21 variant that walks REGULAR_CODECS and takes the first encoder listing vodec
+     * API 21 variant that walks REGULAR_CODECS and takes the first encoder listing videoMime
      * (case-insensitive). Returns null if none matches or its name fails MCAPI.isSupport;
      * otherwise returns its color formats, each logged in hex.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public static final int[] getColorFormats(final String vodec) {
+	public static final int[] getColorFormats(final String videoMime) {
         MediaCodecInfo ci = null;
         int[] cfs = null;
 
@@ -31,7 +31,7 @@ public class MCAPI21 {
             if (tci.isEncoder()) {
                 String[] types = tci.getSupportedTypes();
                 for (int m = 0; m < types.length; m++) {
-                    if (types[m].equalsIgnoreCase(vodec)) {
+                    if (types[m].equalsIgnoreCase(videoMime)) {
                         ci = tci;
                         break;
                     }
@@ -49,7 +49,7 @@ public class MCAPI21 {
             if (! MCAPI.isSupport(mcname))
                 return null;
 
-            MediaCodecInfo.CodecCapabilities caps = ci.getCapabilitiesForType(vodec);
+            MediaCodecInfo.CodecCapabilities caps = ci.getCapabilitiesForType(videoMime);
             int acount = caps.colorFormats.length;
             cfs = new int[acount];
             for (int i = 0; i < acount; i++) {
@@ -66,7 +66,7 @@ public class MCAPI21 {
      * to h264Buffer. Exceptions are logged and end the run, and what was copied so far is
      * returned.
      */
-    protected static final int encodecFrames(final String vodec, final int type,
+    protected static final int encodecFrames(final String videoMime, final int type,
                                              final byte[] frameBuffer, int framecount, final int width, final int height,
                                              final byte[] h264Buffer) {
         MediaCodec mc = null;
@@ -79,8 +79,8 @@ public class MCAPI21 {
         int time = 5000;
 
         try {
-            mc = MediaCodec.createEncoderByType(vodec);
-            MediaFormat mf = MediaFormat.createVideoFormat(vodec, width, height);
+            mc = MediaCodec.createEncoderByType(videoMime);
+            MediaFormat mf = MediaFormat.createVideoFormat(videoMime, width, height);
             mf.setInteger(MediaFormat.KEY_BIT_RATE, 200 * 1024);
             mf.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
             mf.setInteger(MediaFormat.KEY_COLOR_FORMAT, type);

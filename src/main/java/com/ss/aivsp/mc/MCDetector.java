@@ -50,14 +50,14 @@ public class MCDetector {
 			return -1;
 		
 		// step 4: check
-		return MCDetector.checkColorForamt(origBuffer, outBuffer);
+		return MCDetector.checkColorFormat(origBuffer, outBuffer);
 	}
 	
 	/**
 	 * Compares every decoded frame with the first original frame, the planar one. Returns the
 	 * index of the first exact match, in fill order fillYUV420p, fillNV21, fillYUV12, fillNV12.
 	 */
-	private static final int checkColorForamt(final byte[] origBuffer, final byte[] outBuffer) {
+	private static final int checkColorFormat(final byte[] origBuffer, final byte[] outBuffer) {
 		int otime = 0, ostart = -1;
 		
 		for (int i=0; i<MCFrame.COUNT; i++) {

@@ -84,7 +84,7 @@ public class VCFTest
 							try
 							{
 								testSuccess[i] = 0;
-								testSuccess[i] = mConnection.getServecie().testColorFormats(colorFormats[i], "video/avc");
+								testSuccess[i] = mConnection.getService().testColorFormats(colorFormats[i], "video/avc");
 								i++;
 							}
 							catch (RemoteException e)
@@ -175,7 +175,7 @@ public class VCFTest
 		{
 		}
 
-		public MCServiceImpl getServecie()
+		public MCServiceImpl getService()
 		{
 			return mService;
 		}

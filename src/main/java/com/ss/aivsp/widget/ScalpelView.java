@@ -39,7 +39,7 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener
 	private String mUrl;
 	private TextView mUrlTextView;
 
-	class InfosHandle extends Handler
+	class InfosHandler extends Handler
 	{
 
 		@Override
@@ -51,7 +51,7 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener
 				showQosInfo();
 				// The handler reschedules itself every second. stop() removes the pending message,
 				// which ends the loop.
-				mHandle.sendEmptyMessageDelayed(MSG_IS_FLUSH_INFO, 1000);
+				mHandler.sendEmptyMessageDelayed(MSG_IS_FLUSH_INFO, 1000);
 				break;
 			default:
 				break;
@@ -59,7 +59,7 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener
 		}
 	}
 
-	private InfosHandle mHandle;
+	private InfosHandler mHandler;
 
 	public ScalpelView(Context context)
 	{
@@ -78,11 +78,11 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener
 
 	public void open(AIVSPer aivsper)
 	{
-		if (null == mHandle)
+		if (null == mHandler)
 		{
 			// Created without a Looper, the handler uses the calling thread's, so open() must run
 			// on a thread that has one, such as the UI thread.
-			mHandle = new InfosHandle();
+			mHandler = new InfosHandler();
 		}
 		mTextViews.clear();
 		mLiveNode = null;
@@ -143,13 +143,13 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener
 
 	public void start()
 	{
-		// open() must have been called first, since mHandle is created there.
-		mHandle.sendEmptyMessage(MSG_IS_FLUSH_INFO);
+		// open() must have been called first, since mHandler is created there.
+		mHandler.sendEmptyMessage(MSG_IS_FLUSH_INFO);
 	}
 
 	public void stop()
 	{
-		mHandle.removeMessages(MSG_IS_FLUSH_INFO);
+		mHandler.removeMessages(MSG_IS_FLUSH_INFO);
 	}
 
 	public void flushQosInfo()
