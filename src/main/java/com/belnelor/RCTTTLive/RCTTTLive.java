@@ -26,7 +26,7 @@ public class RCTTTLive {
 
     public void stop() {
         mTTLiveView.stop();
-        Log.e("RCTTTLive",String.format("stop"));
+        Log.e("RCTTTLive","stop");
     }
 
     public void mute() {

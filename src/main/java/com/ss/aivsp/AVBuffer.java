@@ -55,7 +55,7 @@ public class AVBuffer {
      * @return
      */
     public boolean isEmpty() {
-        return mHandle == 0L ? true : false;
+        return mHandle == 0L;
     }
 
     /**

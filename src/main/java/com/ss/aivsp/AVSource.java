@@ -25,7 +25,7 @@ public abstract class AVSource {
 		// nonzero, open would pass it on to native code.
 		AVLogger.e(this.getClass().getSimpleName(), "need over load createSafeSource");
 		return -1L;
-	};
+	}
     /**
      * 多线程安全源
      */
@@ -37,7 +37,7 @@ public abstract class AVSource {
 	protected long getGeneral(long safeHandle) {
 		AVLogger.e(this.getClass().getSimpleName(), "need over load getGeneral");
 		return -1L;
-	};
+	}
 	/**
 	 * 源类型{@link AVTypeUtils}
 	 */
@@ -120,9 +120,8 @@ public abstract class AVSource {
      * @return
      */
     public final Integer getValue(int key) {
-        int ret = 0;
         StringBuilder value = new StringBuilder();
-        ret = AVSourceUtils.getValue(mHandle, key, value);
+        int ret = AVSourceUtils.getValue(mHandle, key, value);
         // A nonzero status returns null. Otherwise the text is parsed, and text that is not an
         // integer throws NumberFormatException.
         if (ret != 0) {

@@ -13,7 +13,7 @@ public class AVUtils {
         // the overflow with negative offsets. For 640x480 video on a 1080x1920 screen, h 810 is
         // too short, so h becomes 1920 and w 2560, with x -740 and y 0.
         ScaleInfo si = new ScaleInfo(); 
-        float video_scale = (float)video_width / (float)video_height;
+        float video_scale = video_width / video_height;
         si.w = (int) screen_width;
         si.h = (int) (screen_width / video_scale);
         

@@ -72,8 +72,7 @@ public class AVWaterMark {
 	{
 		try (FileInputStream fileIS = new FileInputStream(new File(fileName)))
 		{
-			AVWaterMark watermark = load(fileIS,  format);
-			return watermark;
+			return load(fileIS,  format);
 		}
 	}
 	public static int getInt(byte[] b, int offset)
@@ -85,8 +84,7 @@ public class AVWaterMark {
 		for (int i = offset; i < offset+4; i++)
 		{
 			ret <<= 8;
-			int temp = b[i] & 0xff;
-			ret |= temp;
+			ret |= b[i] & 0xff;
 		}
 		
 		return ret;

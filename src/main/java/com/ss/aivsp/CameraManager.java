@@ -59,7 +59,6 @@ public class CameraManager {
     // camera manager.
     static {
         CameraInfo cameraInfo = new CameraInfo();
-        int currentCamera;
         int n = Camera.getNumberOfCameras();
 
         ArrayList<Integer> front = new ArrayList<Integer>();
@@ -68,11 +67,10 @@ public class CameraManager {
         // Determine which cameras are facing front and back.
         for (int i = 0; i < n; i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            currentCamera = i;
             if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
-                front.add(Integer.valueOf(currentCamera));
+                front.add(Integer.valueOf(i));
             } else {
-                back.add(Integer.valueOf(currentCamera));
+                back.add(Integer.valueOf(i));
             }
         }
         // Both arrays may be empty but are never null.
@@ -174,7 +172,6 @@ public class CameraManager {
             if (mCamera != null) {
                 // warn: setting the preview format may fail in setParameters
                 Parameters params = mCamera.getParameters();
-                params.getSupportedPreviewFormats();
                 params.setPreviewFormat(ImageFormat.NV21);
                 mCamera.setParameters(params);
                 // Reads the format back instead of assuming NV21 was accepted.
@@ -215,11 +212,11 @@ public class CameraManager {
 
         if (mCamera != null) {
             Camera.Parameters params = mCamera.getParameters();
-            int pixel_fmt =  ImageFormat.getBitsPerPixel(params.getPreviewFormat());
+            int bits_per_pixel =  ImageFormat.getBitsPerPixel(params.getPreviewFormat());
             Camera.Size size = params.getPreviewSize();
             // Bytes per frame. For example, NV21 uses 12 bits per pixel, so 640x480 gives
             // 640*480*12/8 = 460800. Buffers passed to addCallbackBuffer should be this size.
-            mFrameSize = size.width * size.height * pixel_fmt / 8;
+            mFrameSize = size.width * size.height * bits_per_pixel / 8;
             mPreviewWidth = size.width;
             mPreviewHeight = size.height;
             mCamera.startPreview();
@@ -401,7 +398,6 @@ public class CameraManager {
         if (mCamera != null) {
             boolean need_set_params = false;
             Camera.Parameters params = mCamera.getParameters();
-            params.getFocusMode();
             List<String> supported_focusMode_list = params.getSupportedFocusModes();
             if (supported_focusMode_list != null) {
                 // Prefers continuous video focus and falls back to infinity. If neither is

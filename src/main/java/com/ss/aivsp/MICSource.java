@@ -65,7 +65,7 @@ public class MICSource extends AVSource implements Runnable {
 
         int cfg = mMediaInfo.getChannel() == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
 
-        size = android.media.AudioRecord.getMinBufferSize(mMediaInfo.getSampleRate(),
+        size = AudioRecord.getMinBufferSize(mMediaInfo.getSampleRate(),
                 cfg, encoding);
 
         // samples per channel, rounded up to a multiple of 1024 below
@@ -74,7 +74,7 @@ public class MICSource extends AVSource implements Runnable {
         if (buffchannel < DEFAULT_BUFFCHANNEL_SIZE) {
             buffchannel = DEFAULT_BUFFCHANNEL_SIZE;
             // for stereo buffer size double
-            mBufferSize = (mMediaInfo.getChannel()) * buffchannel * sampleBytes;
+            mBufferSize = mMediaInfo.getChannel() * buffchannel * sampleBytes;
         } else {
             int multiple = buffchannel / DEFAULT_BUFFCHANNEL_SIZE;
             if (multiple * DEFAULT_BUFFCHANNEL_SIZE < buffchannel) {

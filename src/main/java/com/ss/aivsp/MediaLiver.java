@@ -358,7 +358,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 	{
 		if(!mCameraSource.IsPreviewing())
 		{
-			mCameraSource.startPreview();;
+			mCameraSource.startPreview();
 		}
 		if(mStatue == PAUSED )
 		{		

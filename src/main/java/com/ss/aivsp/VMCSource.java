@@ -13,15 +13,13 @@ public class VMCSource
 	
 	public AVBuffer createBuffer(int size)
 	{
-		AVBuffer buffer = null;
-		
 		if(size  == 0 )
 		{
 			// Size 0 defaults to 12 bits per pixel: 1280x720 gives 1,382,400 bytes.
 			size = getWidth() * getHeight() * 3/2;
 		}
 		
-		buffer = new AVBuffer();
+		AVBuffer buffer = new AVBuffer();
 		
 		buffer.mBuffer = new byte[size];
 		buffer.mSize   = size;

@@ -71,9 +71,7 @@ public abstract class VideoCodec {
   }
 
   public int start() {
-    int ret = 0;
-
-    ret = startMediaCodec();
+    int ret = startMediaCodec();
     // The state becomes IsRuning only when the codec started, so that process() does not run on
     // a codec that failed.
     synchronized (mLocker) {

@@ -60,10 +60,7 @@ public class VideoCodecJ extends VideoCodec {
   public int reset(AVBuffer qosBuffer) {
     // Recreates the codec so that the current source size, rate and bitrate take effect.
     stopMediaCodec();
-    int ret = -1;
-
-    ret = startMediaCodec();
-    return ret;
+    return startMediaCodec();
   }
 
   @Override
@@ -106,7 +103,6 @@ public class VideoCodecJ extends VideoCodec {
           } else if (type == 700) {
             ret = readQosBuffer(avBuffer);
             if (ret == 0) {
-              avBuffer.getType();
               // readQosBuffer created a new codec, so the old arrays refer to the released one.
               inputBuffers = mMediaCodec.getInputBuffers();
               outputBuffers = mMediaCodec.getOutputBuffers();

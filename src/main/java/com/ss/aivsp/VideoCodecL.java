@@ -66,10 +66,7 @@ public class VideoCodecL extends VideoCodec {
   public int reset(AVBuffer qosBuffer) {
     // Recreating the codec is how new source size, rate and bitrate take effect.
     stopMediaCodec();
-    int ret = -1;
-
-    ret = startMediaCodec();
-    return ret;
+    return startMediaCodec();
   }
 
   /**
@@ -123,7 +120,6 @@ public class VideoCodecL extends VideoCodec {
           } else if (type == 700) {
             ret = readQosBuffer(avBuffer);
             if (ret == 0) {
-              avBuffer.getType();
               // No buffer refresh is needed, because slots are fetched by index from the new
               // codec.
               continue;

@@ -83,7 +83,7 @@ public class MCDetector {
 		if (otime>1)
 			AVLogger.e(TAG, "get to more same format");
 		
-		return (ostart == -1) ? -1 : ostart;
+		return ostart;
 	}
 	
 	public static int[] getVideoEncoderColorFormat(final String videoMime) {

@@ -83,7 +83,6 @@ public class VCFTest
 						{
 							try
 							{
-								testSuccess[i] = 0;
 								testSuccess[i] = mConnection.getService().testColorFormats(colorFormats[i], "video/avc");
 								i++;
 							}
