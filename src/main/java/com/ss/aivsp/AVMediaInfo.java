@@ -505,7 +505,7 @@ public class AVMediaInfo {
      * 方向
      */
     /* 1表示横屏 */
-    private int mOrientation = 0;
+    private int mOrientation = PORTRAIT;
 
     /**
      * 设置屏幕方向

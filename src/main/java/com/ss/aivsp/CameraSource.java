@@ -34,7 +34,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 
     private long mTotalFrames;
 
-    public int mTargetResolution = 2;
+    public int mTargetResolution = AVMediaInfo.VIDEO_RESOLUTION_480P;
     public int mTargetRate;
 
     private float mFrameTimestamp;

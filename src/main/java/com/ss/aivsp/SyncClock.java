@@ -92,7 +92,7 @@ public class SyncClock
 			{
 				mDropVideoFrame  =  0;
 				mAudioFulled     =  false;
-				mLiver.sendWraperStatue(0);
+				mLiver.sendWraperStatue(AVLiver.RESET_SYNC);
 			}
 		}
 		
