@@ -464,7 +464,7 @@ JNIEXPORT jobject JNICALL Java_com_ss_aivsp_QosGlean__1getHead(JNIEnv *env, jcla
         for (int k = 0; k < list[i]->nin; k++) {
             int seen = 0;
             for (int j = 0; j < len; j++) seen |= list[j] == list[i]->in[k];
-            if (!seen) list[len++] = list[i]->in[k];
+            if (!seen && list[i]->in[k]->state != CLOSED) list[len++] = list[i]->in[k];
         }
     for (int i = 0; i < len; i++) {
         list[i]->qprev = i ? list[i - 1] : NULL;

@@ -72,6 +72,27 @@ public class ScalpelViewTest {
     }
 
     @Test
+    public void listsTheRunningSourcesAfterAFailedOpen() {
+        mLiver.release();
+        mLiver = new MediaLiver(Device.media());
+        assertEquals(-1, mLiver.open());
+        mLiver.setUrl("rtmp://127.0.0.1/live/qos");
+        assertEquals(0, mLiver.open());
+        assertEquals(0, mLiver.start());
+        mView.open(mLiver.getAivsper());
+        mView.start();
+        mView.flushQosInfo();
+        String rows = "";
+        for (int i = 3; i < mView.getChildCount(); i++) {
+            rows += text(i) + "\n";
+        }
+        assertTrue(rows, rows.contains("mic,s:2,") && rows.contains("camera,s:2,"));
+        assertFalse(rows, rows.contains("null"));
+        mView.stop();
+        mLiver.stop();
+    }
+
+    @Test
     public void aTapOnALogLabelSwitchesThatLevel() {
         mView.open(mLiver.getAivsper());
         TextView verbose = (TextView) ((ViewGroup) mView.getChildAt(1)).getChildAt(AVLogger.LOG_VERBOSE);
