@@ -181,17 +181,7 @@ public class MediaLiver extends Handler implements OnErrorListener
 		
 		if(ret != 0 && mStatue == CLOSED)
 		{
-			if(mMICSource != null)
-			{
-				mMICSource.close();
-				mMICSource = null;
-			}
-			
-			if(mCameraSource != null)
-			{
-				mCameraSource.close();
-				mCameraSource.releasePreview();
-			}
+			releaseSources();
 		}
 		
 		return ret;
@@ -209,21 +199,27 @@ public class MediaLiver extends Handler implements OnErrorListener
 			
 			mLiver.close();
 			
-			if(mMICSource != null)
-			{
-				mMICSource.close();
-				mMICSource = null;
-			}
-			
-			if(mCameraSource != null)
-			{
-				mCameraSource.close();
-				mCameraSource.releasePreview();
-				mCameraSource = null;
-			}
+			releaseSources();
+			mCameraSource = null;
 			
 			mStatue = CLOSED;
 		}				
+	}
+	
+	/** Closes the microphone and lets go of it, and closes the camera and its preview. */
+	private void releaseSources()
+	{
+		if(mMICSource != null)
+		{
+			mMICSource.close();
+			mMICSource = null;
+		}
+		
+		if(mCameraSource != null)
+		{
+			mCameraSource.close();
+			mCameraSource.releasePreview();
+		}
 	}
 	
 	public synchronized void release()
